@@ -133,14 +133,14 @@ public class CustomRequest <T> extends JsonRequest<T> {
         }else if(webServicesError.getMessage() == null){
             webServicesError.setMessage(configuration.getDEFAULT_REQUEST_ERROR_MESSAGE());
         }
-        if(volleyError instanceof NetworkError) {
+        if(volleyError instanceof NoConnectionError) {
+            webServicesError.type = WebServicesError.Error.NO_CONNECTION_ERROR;
+        } else if(volleyError instanceof NetworkError) {
             webServicesError.type = WebServicesError.Error.NETWORK_ERROR;
         } else if(volleyError instanceof ServerError) {
             webServicesError.type = WebServicesError.Error.SERVER_ERROR;
         } else if(volleyError instanceof AuthFailureError) {
             webServicesError.type = WebServicesError.Error.AUTH_FAILURE_ERROR;
-        } else if(volleyError instanceof NoConnectionError) {
-            webServicesError.type = WebServicesError.Error.NO_CONNECTION_ERROR;
         } else if(volleyError instanceof TimeoutError) {
             webServicesError.type = WebServicesError.Error.TIMEOUT_ERROR;
         }
@@ -201,15 +201,19 @@ public class CustomRequest <T> extends JsonRequest<T> {
         if(configuration.isSHOW_REQUEST_LOGS()) {
             Log.e("DATAMANAGER", "REQUEST: ");
             if (!(this instanceof MultipartRequest)) {
-                printLog(path + new String(getBody()));
-                configuration.addToBufferLog(new String(getBody()),"REQUEST",super.getUrl());
+                printLog(path + bodyToString());
+                configuration.addToBufferLog(bodyToString(),"REQUEST",super.getUrl());
             }
         }
         if(configuration.isSHOW_REQUEST_LOGS_FILE()){
             if (!(this instanceof MultipartRequest)) {
-                writeLogInFile("REQUEST: "+path + new String(getBody()));
+                writeLogInFile("REQUEST: "+path + bodyToString());
             }
         }
+    }
+
+    private String bodyToString() {
+        return getBody() == null ? "" : new String(getBody());
     }
 
     public void printLog(String text) {
