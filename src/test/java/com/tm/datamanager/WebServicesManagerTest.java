@@ -96,7 +96,7 @@ public class WebServicesManagerTest {
         configuration.setENVIRONMENTS(new String[]{address, "http://127.0.0.1:" + closed.getLocalPort()});
         configuration.setENVIRONMENTS_NAMES(new String[]{"LOCAL", "CLOSED"});
         dummyResponses.put("/dummy", "{\"dummy\":true}");
-        dummyResponses.put("other", "other answer");
+        dummyResponses.put("other", "other answer ñ");
         DataManager.init(context);
     }
 
@@ -198,6 +198,7 @@ public class WebServicesManagerTest {
 
     @Test
     public void dummyResponsesAnswerWithoutNetwork() {
+        configuration.setResponseCodification("ISO-8859-1");
         WebServicesManager manager = manager();
         CustomRequest<String> dummy = request(Request.Method.GET, "/dummy", null);
         dummy.setUseDummyResponse(true);
@@ -208,7 +209,7 @@ public class WebServicesManagerTest {
         CustomRequest<String> other = request(Request.Method.GET, "/echo", null);
         other.setDummyFileName("other");
         manager.addRequest(other, "T");
-        assertEquals("other answer", await());
+        assertEquals("other answer ñ", await());
         manager.addRequest(request(Request.Method.GET, "/echo", null), "T");
         assertEquals(configuration.getDEFAULT_REQUEST_ERROR_MESSAGE(), awaitError().getMessage());
     }
@@ -264,7 +265,12 @@ public class WebServicesManagerTest {
         manager.addRequest(request(Request.Method.GET, "/logged", null), "T");
         await();
         assertTrue(ShadowLog.getLogsForTag("DATAMANAGER").stream().anyMatch(log -> log.msg.startsWith("GET /logged|")));
-        assertEquals(2, configuration.bufferLog.size());
+        CustomRequest<String> dummy = request(Request.Method.GET, "/dummy", null);
+        dummy.setUseDummyResponse(true);
+        manager.addRequest(dummy, "T");
+        await();
+        assertTrue(ShadowLog.getLogsForTag("DATAMANAGER").stream().anyMatch(log -> log.msg.equals("{\n    \"dummy\": true\n}")));
+        assertEquals(3, configuration.bufferLog.size());
         manager.showLog(context);
         String shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(shown.startsWith("REQUEST: /logged") && shown.contains("RESPONSE: /logged\nGET /logged|"));

@@ -11,6 +11,7 @@ import com.android.volley.toolbox.NoCache;
 import com.tm.datamanager.webservicesmanager.configurations.DummyResponses;
 import com.tm.datamanager.webservicesmanager.error.WebServicesError;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 /**
@@ -31,7 +32,9 @@ public class DummyRequestQueue extends RequestQueue {
         if(response == null){
             customRequest.deliverError(new WebServicesError(customRequest.configuration.getDEFAULT_REQUEST_ERROR_MESSAGE()));
         }else{
-            customRequest.bridgeToParseNetWorkResponse(new NetworkResponse(response.getBytes()));
+            // se codifica como la configuración va a leerla
+            String codification = customRequest.configuration.getResponseCodification();
+            customRequest.bridgeToParseNetWorkResponse(new NetworkResponse(codification == null ? response.getBytes() : response.getBytes(Charset.forName(codification))));
         }
         for(RequestFinishedListener listener : new ArrayList<>(requestFinishedListeners)){
             listener.onRequestFinished(request);
