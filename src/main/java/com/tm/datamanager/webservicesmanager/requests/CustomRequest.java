@@ -213,7 +213,8 @@ public class CustomRequest <T> extends JsonRequest<T> {
     }
 
     private String bodyToString() {
-        return getBody() == null ? "" : new String(getBody());
+        byte[] body = getBody();
+        return body == null ? "" : new String(body);
     }
 
     public void printLog(String text) {
