@@ -36,7 +36,7 @@ public class DummyRequestQueue extends RequestQueue {
             String codification = customRequest.configuration.getResponseCodification();
             customRequest.bridgeToParseNetWorkResponse(new NetworkResponse(codification == null ? response.getBytes() : response.getBytes(Charset.forName(codification))));
         }
-        for(RequestFinishedListener listener : new ArrayList<>(requestFinishedListeners)){
+        for(RequestFinishedListener listener : requestFinishedListeners){
             listener.onRequestFinished(request);
         }
         return request;
