@@ -98,13 +98,13 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
     public void addRequest(Request request, String tag) {
 
         if(request instanceof CustomRequest){((CustomRequest) request).setConfiguration(configuration);}
-        if(((CustomRequest)request).useDummyResponse()){
+        if(request instanceof CustomRequest && ((CustomRequest)request).useDummyResponse()){
             new DummyRequestQueue(context).add(request);
         }else{
             request.setTag(tag);
             configureRetryPolicy(request);
             if(request.getUrl().contains("https://")){certified.allowAllSSL();}
-            ((CustomRequest)request).printRequest();
+            if(request instanceof CustomRequest){((CustomRequest)request).printRequest();}
             if (queue.size() == 0){
                 requestQueue.add(request);
             }else{
@@ -122,15 +122,18 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
         request.setTag(tag);
         configureRetryPolicy(request);
         if(request.getUrl().contains("https://")){certified.allowAllSSL();}
-        ((CustomRequest)request).printRequest();
+        if(request instanceof CustomRequest){((CustomRequest)request).printRequest();}
             requestQueue.add(request);
-        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener() {
-            @Override
-            public void onRequestFinished(Request request) {
-                parallelRequestQueues.remove(requestQueue);
-            }
-        });
-        parallelRequestQueues.add(requestQueue);
+        // the shared queue is cancelled through this.requestQueue; only a queue of its own is kept apart
+        if(requestQueue != this.requestQueue){
+            requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener() {
+                @Override
+                public void onRequestFinished(Request request) {
+                    parallelRequestQueues.remove(requestQueue);
+                }
+            });
+            parallelRequestQueues.add(requestQueue);
+        }
     }
 
     public void addParallelRequestList(final CustomRequestParallelList requestList, String tag) {
