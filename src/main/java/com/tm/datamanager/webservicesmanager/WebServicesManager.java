@@ -123,7 +123,7 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
         configureRetryPolicy(request);
         if(request.getUrl().contains("https://")){certified.allowAllSSL();}
         if(request instanceof CustomRequest){((CustomRequest)request).printRequest();}
-            requestQueue.add(request);
+        requestQueue.add(request);
         // the shared queue is cancelled through this.requestQueue; only a queue of its own is kept apart
         if(requestQueue != this.requestQueue){
             requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener() {
@@ -190,7 +190,7 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
         builder.setTitle("ENVIRONMENTS");
 
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(context,
-                17367058, environments);
+                android.R.layout.select_dialog_singlechoice, environments);
         builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
