@@ -229,7 +229,7 @@ public class CustomRequest <T> extends JsonRequest<T> {
     public void bridgeToParseNetWorkResponse(NetworkResponse response) {
         Response resp = parseNetworkResponse(response);
         if (resp.error != null){
-            deliverError((VolleyError) resp.error);
+            deliverError(resp.error);
         }else{
             deliverResponse((T)resp.result);
         }
@@ -318,10 +318,9 @@ public class CustomRequest <T> extends JsonRequest<T> {
                     postData.append(param.getValue());
                 }
             }
-            byte[] data = postData.toString().getBytes("UTF-8");
-            return data;
+            return postData.toString().getBytes("UTF-8");
         } catch (UnsupportedEncodingException uee) {
-            throw new RuntimeException("Encoding not supported: " + "utf-8", uee);
+            throw new RuntimeException("Encoding not supported: utf-8", uee);
         }
 
     }
